@@ -25,7 +25,7 @@ import com.appnext.actionssdk.AdData;
 import com.appnext.actionssdk.callback.OnActionError;
 import com.appnext.actionssdk.callback.OnActionsLoaded;
 import com.appnext.banners.BannerAdRequest;
-import com.appnext.banners.BaseBannerAdapter;
+import com.appnext.banners.BannerAdapter;
 import com.appnext.core.AppnextError;
 import com.appnext.core.callbacks.OnECPMLoaded;
 import com.appnext.core.webview.AppnextWebView;
@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ActionBanner extends BaseBannerAdapter {
+public class ActionBanner extends BannerAdapter {
 
     protected WebView webView;
 
@@ -101,7 +101,7 @@ public class ActionBanner extends BaseBannerAdapter {
              webView.destroy();
          }
 
-         com.appnext.actionssdk.ActionsSettings.getInstance().setEnabled(false);
+         com.appnext.actionssdk.ActionsController.getInstance().setActive(false);
 
          LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -182,13 +182,13 @@ public class ActionBanner extends BaseBannerAdapter {
 
          final String scriptUrl = getScriptUrl();
 
-         AppnextWebView.getInstance(context).loadScript(scriptUrl, new AppnextWebView.ScriptCallback() {
+         AppnextWebView.getInstance(context).loadScript(scriptUrl, new AppnextWebView.ScriptListener() {
              @Override
              public void onScriptLoaded(final String fromCacheText) {
                  new Handler(Looper.getMainLooper()).post(new Runnable() {
                      @Override
                      public void run() {
-                         loadHtmlScript(scriptUrl, AppnextWebView.getInstance(context).getCachedScript(scriptUrl));
+                         loadHtmlScript(scriptUrl, AppnextWebView.getInstance(context).getScript(scriptUrl));
                      }
                  });
 
@@ -233,7 +233,7 @@ public class ActionBanner extends BaseBannerAdapter {
              if (!showingScriptPage) {
                  return;
              }
-             com.appnext.core.ErrorLogger logger = null;
+             com.appnext.core.Logger logger = null;
              StringBuilder fullLog = new StringBuilder()
                      .append("actionClicked() called with: ")
                      .append("actionParam = [").append(actionParam).append("], ")
@@ -258,26 +258,26 @@ public class ActionBanner extends BaseBannerAdapter {
 
                  try {
                      JSONArray actions = new JSONArray();
-                     actions.put(new JSONObject().put("action", actionParam).put("acid", ads.get(0).getCampaignId()));
+                     actions.put(new JSONObject().put("action", actionParam).put("acid", ads.get(0).getAcid()));
 
                      JSONObject jsonObject = new JSONObject()
                              .put("actions", actions);
-                     com.appnext.actionssdk.ActionEventReporter.report(context, "expired", jsonObject.toString());
+                     com.appnext.actionssdk.ActionsEventReporter.report(context, "expired", jsonObject.toString());
                  } catch (Throwable t) {
-                     logger.log(t);
+                     logger.logException(t);
                  }
              }
 
              try {
                  JSONArray actions = new JSONArray();
-                 actions.put(new JSONObject().put("action", actionParam).put("click_x_coord", x).put("acid", ads.get(0).getCampaignId()));
+                 actions.put(new JSONObject().put("action", actionParam).put("click_x_coord", x).put("acid", ads.get(0).getAcid()));
 
                  JSONObject jsonObject = new JSONObject()
                          .put("banner_type", getServiceType()+(getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
                          .put("actions", actions);
-                 com.appnext.actionssdk.ActionEventReporter.report(context, "clicked", jsonObject.toString());
+                 com.appnext.actionssdk.ActionsEventReporter.report(context, "clicked", jsonObject.toString());
              } catch (Throwable t) {
-                 logger.log(t);
+                 logger.logException(t);
              }
 
              new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -420,13 +420,13 @@ public class ActionBanner extends BaseBannerAdapter {
             ActionData actionData = actionDataMap.get(selectedAction);
 
             ArrayList<AdData> actionsList = ad.getSortedAds();
-            actions.put(new JSONObject().put("action", actionData.getActionParam()).put("acid", actionsList.get(0).getCampaignId()));
+            actions.put(new JSONObject().put("action", actionData.getActionParam()).put("acid", actionsList.get(0).getAcid()));
 
             JSONObject json = new JSONObject()
                     .put("banner_type", getServiceType()+(getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
                     .put("actions", actions);
 
-            com.appnext.actionssdk.ActionEventReporter.report(context, "displayed", json.toString());
+            com.appnext.actionssdk.ActionsEventReporter.report(context, "displayed", json.toString());
         } catch (Throwable t) {}
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -539,7 +539,7 @@ public class ActionBanner extends BaseBannerAdapter {
         }
 
         protected static void initActionAd(Context context, String placementId) {
-            ActionSDK.currentAd = new ActionAd(context, placementId);
+            ActionSDK.sharedAd = new ActionAd(context, placementId);
         }
     }
 }

@@ -1,8 +1,7 @@
 package com.appnext.actions.banner;
 
-import com.appnext.core.webview.ScriptSource;
 
-public final class ScriptProvider implements ScriptSource {
+public final class ScriptProvider implements com.appnext.core.webview.ScriptProvider {
 
     @Override
     public final String getScript() {

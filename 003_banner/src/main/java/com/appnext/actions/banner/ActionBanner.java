@@ -19,8 +19,8 @@ import android.webkit.WebViewClient;
 import com.appnext.actionssdk.ActionAd;
 import com.appnext.actionssdk.ActionData;
 import com.appnext.actionssdk.ActionSDK;
-import com.appnext.actionssdk.ActionsManager;
-import com.appnext.actionssdk.ActionsReporter;
+import com.appnext.actionssdk.ActionsController;
+import com.appnext.actionssdk.ActionsEventReporter;
 import com.appnext.actionssdk.ActionsServiceActivity;
 import com.appnext.actionssdk.AdData;
 import com.appnext.actionssdk.callback.OnActionError;
@@ -93,7 +93,7 @@ public class ActionBanner extends BannerAdapter {
             webView.destroyDrawingCache();
             webView.destroy();
         }
-        ActionsManager.getInstance().setEnabled(false);
+        ActionsController.getInstance().setActive(false);
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -158,7 +158,7 @@ public class ActionBanner extends BannerAdapter {
 
 
         final String p = getJSurl();
-        AppnextWebView.getInstance(context).loadScript(p, new AppnextWebView.ScriptLoadCallback() {
+        AppnextWebView.getInstance(context).loadScript(p, new AppnextWebView.ScriptListener() {
             @Override
             public void onScriptLoaded(String s) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -202,7 +202,7 @@ public class ActionBanner extends BannerAdapter {
     }
 
     protected String getFallbackScript(){
-        new BannerScript();
+        new BannerScriptProvider();
         return "var Appnext=function(n){var t=n;return t.build=\"1519567888438\",t.vid=t.vid||\"1\",t.tid=t.tid||\"300\",t.osid=t.osid||\"100\",t.ads_type=\"interstitial_tag\",t}(Appnext||{}),Appnext=function(n){function t(n,t,o,e){window.callback=function(n){return n?n:!0}(t);var i=document.createElement(\"script\");n+=~n.indexOf(\"?\")?\"&\":\"?\",i.src=n,i.className=\"appnext_cb\",i.type=\"undefined\"!=typeof e&&e?e:\"text/javascript\",i.async=!0;try{document.body?document.body.appendChild(i):document.head.appendChild(i)}catch(c){return o?o(c):!1}}function o(n){var o=r.config,e=function(n){console.log(\"fail to load config\")};t(o,n,e,null)}function e(n){var t=c.config.asset_base_url+\"/\"+c.action+\"/banner_\"+c.type+\".webp\";document.body.style.backgroundImage=\"url(\"+t+\")\",document.body.style.backgroundSize=c.width+\"px \"+c.height+\"px \",document.body.style.backgroundRepeat=\"no-repeat\";var o=document.createElement(\"div\");o.style.width=\"15px\",o.style.height=\"15px\",o.style.padding=\"5px\",o.style.position=\"absolute\",o.style.top=0,o.style.left=0,o.addEventListener(\"click\",function(n){n.stopPropagation();var t=\"https://www.adserver.example/privacy_policy/index.html?z=\"+c.id.split(\"-\")[0];c.redirect(t)},!1),document.body.appendChild(o),document.addEventListener(\"click\",function(n){c.open(c.action,n.offsetX,n.offsetY)})}function i(n){var t=[],o=c.config.actions;for(var e in o)n.indexOf(o[e].action)>-1&&t.push(o[e]);var i=0;for(var e in t)i+=t[e].p;if(0==i)return\"no-action\";for(var a=Math.floor(Math.random()*i)+1,r=0,d=0;d<t.length;++d){var p=t[d].p;if(r+=p,r>a)return t[d].action}return\"no-action\"}var c=n;c.id=c.android_id||c.id;var a=\"admin.adserver.example\",r={log:\"https://\"+a+\"/tp12.aspx\",config:\"https://cdn.adserver.example/tools/sdk/actions_webview/config/banner_config.json\"};return c.setParams=function(n){for(key in n)c[key]=decodeURIComponent(n[key])},c.redirect=c.redirect||function(n){window.open(n,\"_top\")},c.error=c.error||function(n){console.log(n)},c.open=function(n,t,o){console.log(\"open action \",arguments),c.actionClicked(n,t,o)},c.init=function(){o(function(n){c.config=n;var t=c.config.actions_list.join(\",\");c.loadActions(t)})},c.load=function(n,t,o){n=n.split(\",\");var a=t+\"x\"+o;return c.width=t,c.height=o,\"320x50\"!=a&&\"320x100\"!=a&&(a=\"320x50\"),c.type=a,c.action=i(n),\"no-action\"==c.action?(c.error(\"random faild\"),!1):(e(c.action),c.actionSelected(c.action),console.log(c.config),!0)},c}(Appnext||{});";
     }
     protected String getServiceType(){
@@ -236,7 +236,7 @@ public class ActionBanner extends BannerAdapter {
                     actionAd.setCategories(selectedAction);
                     ArrayList<AdData> sortedAds = actionAd.getSortedAds();
 
-                    ActionsReporter.report(context, "displayed", new JSONObject().put("banner_type", getServiceType() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
+                    ActionsEventReporter.report(context, "displayed", new JSONObject().put("banner_type", getServiceType() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
                             .put("actions", new JSONArray().put(new JSONObject().put("action", actionMap.get(selectedAction).getActionParam())
                                     .put("acid", sortedAds.get(0).getAcid()))).toString());
                 } catch (Throwable ignored) {
@@ -326,7 +326,7 @@ public class ActionBanner extends BannerAdapter {
         }
 
         protected static void initActionAd(Context context, String placement) {
-            ActionSDK.currentActionAd = new ActionAd(context, placement);
+            ActionSDK.sharedAd = new ActionAd(context, placement);
         }
     }
 
@@ -352,13 +352,13 @@ public class ActionBanner extends BannerAdapter {
                         }
                     });
                     try {
-                        ActionsReporter.report(context, "expired", new JSONObject().put("actions", new JSONArray().put(new JSONObject().put("action", actionParam).put("acid", sortedAds.get(0).getAcid()))).toString());
+                        ActionsEventReporter.report(context, "expired", new JSONObject().put("actions", new JSONArray().put(new JSONObject().put("action", actionParam).put("acid", sortedAds.get(0).getAcid()))).toString());
                     } catch (Throwable ignored) {
                     }
                 }
 
             try {
-                ActionsReporter.report(context, "clicked", new JSONObject().put("banner_type", getServiceType() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
+                ActionsEventReporter.report(context, "clicked", new JSONObject().put("banner_type", getServiceType() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
                         .put("actions", new JSONArray().put(new JSONObject().put("action", actionParam).put("click_x_coord", x).put("acid", sortedAds.get(0).getAcid()))).toString());
             } catch (Throwable ignored) {
             }

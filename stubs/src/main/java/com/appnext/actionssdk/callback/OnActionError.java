@@ -1,0 +1,6 @@
+// A stand-in for the outside ad SDK, which can't be had here: only what the banner parts call.
+package com.appnext.actionssdk.callback;
+
+public interface OnActionError {
+    void actionError(String method, String message);
+}

@@ -1,0 +1,6 @@
+// A stand-in for the outside ad SDK, which can't be had here: only what the banner parts call.
+package com.appnext.core.callbacks;
+
+public interface OnECPMLoaded {
+    void error(String error);
+}
