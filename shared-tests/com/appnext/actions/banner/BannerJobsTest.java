@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -35,6 +36,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,6 +54,8 @@ public class BannerJobsTest extends BannerHost {
         assertTrue(layout instanceof RelativeLayout);
         assertEquals(50, layout.getLayoutParams().height);
         assertEquals(webView().getParent(), layout);
+        assertFalse(webView().getSettings().getAllowFileAccess());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView()).getLastLoadDataWithBaseURL();
         assertTrue(page.baseUrl, page.baseUrl.matches("https://cdn\\.[a-z]+\\.[a-z]+"));
         assertTrue(page.data.startsWith("<html><body><script>var Appnext=function(n){"));
@@ -114,6 +119,30 @@ public class BannerJobsTest extends BannerHost {
         showPage(Part.newAdapter());
         js("loadActions", "ride,food");
         assertTrue(lastJs(), lastJs().contains("Appnext.load('ride,food', 320,50);"));
+    }
+
+    @Test
+    public void pageScript_picksAnActionByItsWeight_evenTheOnlyOne() throws Exception {
+        loadPage(Part.newAdapter(), BannerSize.BANNER);
+        String page = shadowOf(webView()).getLastLoadDataWithBaseURL().data;
+        String script = page.substring("<html><body><script>".length(), page.length() - "</script></body></html>".length());
+        Context cx = Context.enter();
+        try {
+            cx.setInterpretedMode(true);
+            Scriptable scope = cx.initStandardObjects();
+            cx.evaluateString(scope, "var picked = [], window = {}, console = {log: function() {}};"
+                    + "var document = {body: {style: {}, appendChild: function() {}}, addEventListener: function() {},"
+                    + " createElement: function() { return {style: {}, addEventListener: function() {}}; }};"
+                    + "var Appnext = {actionSelected: function(a) { picked.push(a); }, error: function(e) { picked.push('error ' + e); }};",
+                    "host", 1, null);
+            cx.evaluateString(scope, script, "page", 1, null);
+            Object picked = cx.evaluateString(scope, "Appnext.config = {asset_base_url: 'https://assets.example',"
+                    + " actions: [{action: 'ride', p: 1}, {action: 'food', p: 3}]};"
+                    + " Appnext.load('ride', 320, 50); picked.join()", "load", 1, null);
+            assertEquals("ride", picked);
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
@@ -185,6 +214,18 @@ public class BannerJobsTest extends BannerHost {
         assertEquals(Arrays.asList("event expired {\"actions\":[{\"action\":\"ride\",\"acid\":\"ride\"}]}"), events("expired"));
         assertEquals(1, events("clicked").size());
         assertTrue(nextScreen(ActionsServiceActivity.class).getBooleanExtra("isExpired", false));
+    }
+
+    @Test
+    public void actionClicked_withNoDataNorAdsForTheAction_stillCountsTheClickAndOpensTheActionScreen() throws Exception {
+        showPage(Part.newAdapter());
+        js("actionClicked", "", 10, 20);
+
+        assertEquals(Arrays.asList("onAdClicked"), calls);
+        assertEquals(0, events("clicked").size());
+        Intent screen = nextScreen(ActionsServiceActivity.class);
+        assertEquals("", screen.getStringExtra("selected"));
+        assertFalse(screen.getBooleanExtra("isExpired", true));
     }
 
     @Test

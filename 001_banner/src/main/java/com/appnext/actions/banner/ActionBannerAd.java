@@ -109,12 +109,12 @@ public class ActionBannerAd extends BannerAdapter {
         webView.getLayoutParams().height = RelativeLayout.LayoutParams.MATCH_PARENT;
         webView.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -296,7 +296,8 @@ public class ActionBannerAd extends BannerAdapter {
         bundle.putString("placement", getPlacementId());
         bundle.putString("size", getBannerTypePrefix() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"));
         bundle.putString("jsURL", getResultScriptUrl());
-        bundle.putBoolean("isExpired", actionDataByParam.get(actionParam).getExpireMillis() < System.currentTimeMillis());
+        ActionData data = actionDataByParam.get(actionParam);
+        bundle.putBoolean("isExpired", data != null && data.getExpireMillis() < System.currentTimeMillis());
 
         actionActivity.putExtras(bundle);
         context.startActivity(actionActivity);

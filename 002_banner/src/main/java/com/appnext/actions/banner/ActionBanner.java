@@ -119,7 +119,7 @@ public class ActionBanner extends BannerAdapter {
          webView.getSettings().setDomStorageEnabled(true);
          webView.getSettings().setDatabaseEnabled(true);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
          }
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -500,7 +500,8 @@ public class ActionBanner extends BannerAdapter {
          bundle.putString("placement", getPlacementId());
          bundle.putString("size", getServiceType()+(getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"));
          bundle.putString("jsURL", getResultUrl());
-         bundle.putBoolean("isExpired", actionDataMap.get(actionParam).getExpireMillis() < System.currentTimeMillis());
+         ActionData actionData = actionDataMap.get(actionParam);
+         bundle.putBoolean("isExpired", actionData != null && actionData.getExpireMillis() < System.currentTimeMillis());
          intent.putExtras(bundle);
          context.startActivity(intent);
      }
