@@ -102,10 +102,10 @@ public class ActionBannerAd extends BannerAdapter {
         ActionsController.getInstance().setActive(false);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
-        View rootView = inflater.inflate(getLayoutId(), this.rootView, false);
+        View layout = inflater.inflate(getLayoutId(), rootView, false);
 
         webView = new WebView(context.getApplicationContext());
-        ((ViewGroup) rootView).addView(webView);
+        ((ViewGroup) layout).addView(webView);
         webView.getLayoutParams().height = RelativeLayout.LayoutParams.MATCH_PARENT;
         webView.getLayoutParams().width = RelativeLayout.LayoutParams.MATCH_PARENT;
         webView.getSettings().setJavaScriptEnabled(true);
@@ -189,7 +189,7 @@ public class ActionBannerAd extends BannerAdapter {
 
         webView.addJavascriptInterface(createJsBridge(), "Appnext");
         reportedImpression = false;
-        this.rootView.addView(rootView);
+        rootView.addView(layout);
     }
 
     protected ActionJsBridge createJsBridge() {
