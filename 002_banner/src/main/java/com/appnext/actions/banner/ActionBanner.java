@@ -128,17 +128,6 @@ public class ActionBanner extends BannerAdapter {
 
          webView.setWebChromeClient(new WebChromeClient() {
              public boolean onConsoleMessage(ConsoleMessage cmsg) {
-                 StringBuilder sb = new StringBuilder()
-                         .append("[")
-                         .append(cmsg.messageLevel().name())
-                         .append(":CONSOLE(")
-                         .append(cmsg.lineNumber())
-                         .append(")] \"")
-                         .append(cmsg.message())
-                         .append("\", source: ")
-                         .append(cmsg.sourceId())
-                         .append(" (").append(cmsg.lineNumber()).append(")");
-
                  return true;
              }
          });
@@ -197,9 +186,6 @@ public class ActionBanner extends BannerAdapter {
 
              @Override
              public void error(final String reason) {
-                 StringBuilder fullLog = new StringBuilder()
-                         .append("error loading script ")
-                         .append(reason);
                  new Handler(Looper.getMainLooper()).post(new Runnable() {
                      @Override
                      public void run() {
@@ -233,14 +219,6 @@ public class ActionBanner extends BannerAdapter {
              if (!showingScriptPage) {
                  return;
              }
-             com.appnext.core.Logger logger = null;
-             StringBuilder fullLog = new StringBuilder()
-                     .append("actionClicked() called with: ")
-                     .append("actionParam = [").append(actionParam).append("], ")
-                     .append("x = [").append(x).append("], ")
-                     .append("y = [").append(y).append("]");
-
-
              ActionAd ad = new ActionAd(context, getPlacementId());
              ad.setCategories(actionParam);
              final ArrayList<AdData> ads = ad.getSortedAds();
@@ -264,7 +242,7 @@ public class ActionBanner extends BannerAdapter {
                              .put("actions", actions);
                      com.appnext.actionssdk.ActionsEventReporter.report(context, "expired", jsonObject.toString());
                  } catch (Throwable t) {
-                     logger.logException(t);
+                     com.appnext.core.Logger.logException(t);
                  }
              }
 
@@ -277,7 +255,7 @@ public class ActionBanner extends BannerAdapter {
                          .put("actions", actions);
                  com.appnext.actionssdk.ActionsEventReporter.report(context, "clicked", jsonObject.toString());
              } catch (Throwable t) {
-                 logger.logException(t);
+                 com.appnext.core.Logger.logException(t);
              }
 
              new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -298,9 +276,6 @@ public class ActionBanner extends BannerAdapter {
              if (!showingScriptPage) {
                  return;
              }
-             StringBuilder fullLog = new StringBuilder()
-                     .append("loadActions() called with: ")
-                     .append("actionsArray = [").append(actionsArray).append("]");
              final String[] actionParams = actionsArray.split(",");
              actionSdk.loadActions(new OnActionsLoaded() {
                  @Override
@@ -330,10 +305,6 @@ public class ActionBanner extends BannerAdapter {
              if (!showingScriptPage) {
                  return;
              }
-             StringBuilder fullLog = new StringBuilder()
-                     .append("actionSelected() called with: ")
-                     .append("actionParam = [").append(actionParam).append("]");
-
              selectedAction = actionParam;
 
              loaded = true;
@@ -484,9 +455,6 @@ public class ActionBanner extends BannerAdapter {
     }
 
     protected final void loadJs(String script) {
-        if (webView != null) {
-            new StringBuilder().append("loading js ").append(script);
-        }
         webView.loadUrl(script);
     }
 
