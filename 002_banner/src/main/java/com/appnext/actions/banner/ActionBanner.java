@@ -280,18 +280,18 @@ public class ActionBanner extends BannerAdapter {
              actionSdk.loadActions(new OnActionsLoaded() {
                  @Override
                  public void onActionsLoaded(ArrayList<ActionData> list) {
-                     String actionsArray = "";
+                     String allParams = "";
                      for (ActionData actionData : list) {
                          actionDataMap.put(actionData.getActionParam(), actionData);
-                         actionsArray += actionData.getActionParam() + ",";
+                         allParams += actionData.getActionParam() + ",";
                      }
 
-                     if (actionsArray.length() > 0) {
-                         actionsArray = actionsArray.substring(0, actionsArray.length() - 1);
+                     if (allParams.length() > 0) {
+                         allParams = allParams.substring(0, allParams.length() - 1);
                      }
-                     actionsList = actionsArray;
+                     actionsList = allParams;
 
-                     final String jsFunctionLoad = "javascript:(function() { try { Appnext.load('" + actionsArray + "'," +
+                     final String jsFunctionLoad = "javascript:(function() { try { Appnext.load('" + allParams + "'," +
                              " " + getBannerSize().getWidth() + "," +
                              getBannerSize().getHeight() + ");} catch(err){ Appnext.jsError(err.message); }})()";
 
@@ -390,8 +390,8 @@ public class ActionBanner extends BannerAdapter {
 
             ActionData actionData = actionDataMap.get(selectedAction);
 
-            ArrayList<AdData> actionsList = ad.getSortedAds();
-            actions.put(new JSONObject().put("action", actionData.getActionParam()).put("acid", actionsList.get(0).getAcid()));
+            ArrayList<AdData> ads = ad.getSortedAds();
+            actions.put(new JSONObject().put("action", actionData.getActionParam()).put("acid", ads.get(0).getAcid()));
 
             JSONObject json = new JSONObject()
                     .put("banner_type", getServiceType()+(getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"))
@@ -503,8 +503,8 @@ public class ActionBanner extends BannerAdapter {
 
     // Subclass that gives access to ActionSDK's protected static ad field.
     protected static final class ActionSdkHolder extends ActionSDK {
-        public ActionSdkHolder(Context context, String placement_id) {
-            super(context, placement_id);
+        public ActionSdkHolder(Context context, String placementId) {
+            super(context, placementId);
         }
 
         protected static void initActionAd(Context context, String placementId) {
