@@ -119,11 +119,6 @@ public class ActionBanner extends BannerAdapter {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                StringBuilder msg = new StringBuilder("[");
-                msg.append(cm.messageLevel().name()).append(":");
-                msg.append("CONSOLE").append("(").append(cm.lineNumber()).append(")");
-                msg.append("] \"").append(cm.message()).append("\", source: ");
-                msg.append(cm.sourceId()).append(" (").append(cm.lineNumber()).append(")");
                 return true;
             }
         });
@@ -172,7 +167,6 @@ public class ActionBanner extends BannerAdapter {
 
             @Override
             public void error(String s) {
-                new StringBuilder("error loading script ").append(s);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -202,7 +196,6 @@ public class ActionBanner extends BannerAdapter {
     }
 
     protected String getFallbackScript(){
-        new BannerScriptProvider();
         return "var Appnext=function(n){var t=n;return t.build=\"1519567888438\",t.vid=t.vid||\"1\",t.tid=t.tid||\"300\",t.osid=t.osid||\"100\",t.ads_type=\"interstitial_tag\",t}(Appnext||{}),Appnext=function(n){function t(n,t,o,e){window.callback=function(n){return n?n:!0}(t);var i=document.createElement(\"script\");n+=~n.indexOf(\"?\")?\"&\":\"?\",i.src=n,i.className=\"appnext_cb\",i.type=\"undefined\"!=typeof e&&e?e:\"text/javascript\",i.async=!0;try{document.body?document.body.appendChild(i):document.head.appendChild(i)}catch(c){return o?o(c):!1}}function o(n){var o=r.config,e=function(n){console.log(\"fail to load config\")};t(o,n,e,null)}function e(n){var t=c.config.asset_base_url+\"/\"+c.action+\"/banner_\"+c.type+\".webp\";document.body.style.backgroundImage=\"url(\"+t+\")\",document.body.style.backgroundSize=c.width+\"px \"+c.height+\"px \",document.body.style.backgroundRepeat=\"no-repeat\";var o=document.createElement(\"div\");o.style.width=\"15px\",o.style.height=\"15px\",o.style.padding=\"5px\",o.style.position=\"absolute\",o.style.top=0,o.style.left=0,o.addEventListener(\"click\",function(n){n.stopPropagation();var t=\"https://www.adserver.example/privacy_policy/index.html?z=\"+c.id.split(\"-\")[0];c.redirect(t)},!1),document.body.appendChild(o),document.addEventListener(\"click\",function(n){c.open(c.action,n.offsetX,n.offsetY)})}function i(n){var t=[],o=c.config.actions;for(var e in o)n.indexOf(o[e].action)>-1&&t.push(o[e]);var i=0;for(var e in t)i+=t[e].p;if(0==i)return\"no-action\";for(var a=Math.floor(Math.random()*i)+1,r=0,d=0;d<t.length;++d){var p=t[d].p;if(r+=p,r>=a)return t[d].action}return\"no-action\"}var c=n;c.id=c.android_id||c.id;var a=\"admin.adserver.example\",r={log:\"https://\"+a+\"/tp12.aspx\",config:\"https://cdn.adserver.example/tools/sdk/actions_webview/config/banner_config.json\"};return c.setParams=function(n){for(key in n)c[key]=decodeURIComponent(n[key])},c.redirect=c.redirect||function(n){window.open(n,\"_top\")},c.error=c.error||function(n){console.log(n)},c.open=function(n,t,o){console.log(\"open action \",arguments),c.actionClicked(n,t,o)},c.init=function(){o(function(n){c.config=n;var t=c.config.actions_list.join(\",\");c.loadActions(t)})},c.load=function(n,t,o){n=n.split(\",\");var a=t+\"x\"+o;return c.width=t,c.height=o,\"320x50\"!=a&&\"320x100\"!=a&&(a=\"320x50\"),c.type=a,c.action=i(n),\"no-action\"==c.action?(c.error(\"random faild\"),!1):(e(c.action),c.actionSelected(c.action),console.log(c.config),!0)},c}(Appnext||{});";
     }
     protected String getServiceType(){
@@ -277,10 +270,6 @@ public class ActionBanner extends BannerAdapter {
     }
 
     protected final void loadJS(String js) {
-        if (webView != null) {
-            new StringBuilder("loading js ").append(js);
-        }
-
         webView.loadUrl(js);
     }
 
@@ -290,13 +279,11 @@ public class ActionBanner extends BannerAdapter {
      * @param action the selected action.
      */
     protected void openActionsActivity(String action) {
-        String actionsListt = actionsList;
-
         ActionSdkHolder.initActionAd(context,getPlacementId());
 
         Intent intent = new Intent(context, ActionsServiceActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("actions", actionsListt);
+        extras.putString("actions", actionsList);
         extras.putString("selected", action);
         extras.putString("placement", getPlacementId());
         extras.putString("size", getServiceType() + (getBannerSize().toString().equals("BANNER") ? "_banner" : "_large_banner"));
@@ -338,7 +325,6 @@ public class ActionBanner extends BannerAdapter {
 
         @JavascriptInterface
         public void actionClicked(final String actionParam, int x, int y) {
-            new StringBuilder("actionClicked() called with: actionParam = [").append(actionParam).append("], x = [").append(x).append("], y = [").append(y).append("]");
             ActionAd actionAd = new ActionAd(context, getPlacementId());
             actionAd.setCategories(actionParam);
             ArrayList<AdData> sortedAds = actionAd.getSortedAds();
@@ -378,7 +364,6 @@ public class ActionBanner extends BannerAdapter {
 
         @JavascriptInterface
         public void loadActions(String actionsArray) {
-            new StringBuilder("loadActions() called with: actionsArray = [").append(actionsArray).append("]");
             final String[] params = actionsArray.split(",");
             actionSdk.loadActions(new OnActionsLoaded() {
                 @Override
@@ -401,7 +386,6 @@ public class ActionBanner extends BannerAdapter {
 
         @JavascriptInterface
         public void actionSelected(final String actionParam) {
-            new StringBuilder("actionSelected() called with: actionParam = [").append(actionParam).append("]");
             selectedAction = actionParam;
             loaded = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
