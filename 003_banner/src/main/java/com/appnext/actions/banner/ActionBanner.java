@@ -152,25 +152,25 @@ public class ActionBanner extends BannerAdapter {
         });
 
 
-        final String p = getJSurl();
-        AppnextWebView.getInstance(context).loadScript(p, new AppnextWebView.ScriptListener() {
+        final String scriptUrl = getJSurl();
+        AppnextWebView.getInstance(context).loadScript(scriptUrl, new AppnextWebView.ScriptListener() {
             @Override
-            public void onScriptLoaded(String s) {
+            public void onScriptLoaded(String script) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        loadWebview(p, AppnextWebView.getInstance(context).getScript(p));
+                        loadWebview(scriptUrl, AppnextWebView.getInstance(context).getScript(scriptUrl));
                     }
                 });
 
             }
 
             @Override
-            public void error(String s) {
+            public void error(String reason) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        loadWebview(p, getFallbackScript());
+                        loadWebview(scriptUrl, getFallbackScript());
                     }
                 });
 
@@ -294,12 +294,12 @@ public class ActionBanner extends BannerAdapter {
         context.startActivity(intent);
     }
 
-    private void loadWebview(String script, String api) {
+    private void loadWebview(String scriptUrl, String script) {
         try {
-            URL uri = new URL(script);
-            String host = uri.getProtocol() + "://" + uri.getHost();
-            String html = "<html><body><script>" + api + "</script></body></html>";
-            webView.loadDataWithBaseURL(host, html, null, "UTF-8", null);
+            URL url = new URL(scriptUrl);
+            String base = url.getProtocol() + "://" + url.getHost();
+            String html = "<html><body><script>" + script + "</script></body></html>";
+            webView.loadDataWithBaseURL(base, html, null, "UTF-8", null);
         } catch (Throwable ignored) {
         }
     }
