@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -250,12 +248,7 @@ public class BannerJobsTest extends BannerHost {
         js("redirect", "market://details?id=app");
         assertEquals(Arrays.asList("onError: No market installed on the device"), calls);
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=app"));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "store.example";
-        store.activityInfo.name = "store.example.Details";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, store);
+        installAppThatOpens(Uri.parse("market://details?id=app"), "store.example");
         js("redirect", "market://details?id=app");
         assertEquals(1, calls.size());
         assertEquals(Uri.parse("market://details?id=app"), shadowOf(activity).getNextStartedActivity().getData());
